@@ -1,0 +1,27 @@
+package co.calrotor.app.module.register;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+public class SignupResponse {
+
+    @JsonProperty("status")
+    private String status;
+
+    @JsonProperty("message")
+    private String message;
+
+    @JsonProperty("user_id")
+    private String userId;
+
+    public String getStatus() {
+        return status;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getUserId() {
+        return userId;
+    }
+}
