@@ -38,7 +38,7 @@ class Handler(BaseHTTPRequestHandler):
             else:
                 user_id = str(len(users) + 1)
                 users[body["email"]] = dict(user_id=user_id, name=body.get("name"), password=body.get("password"))
-                self.send(reply("success", "Signed up", user_id=user_id))
+                self.send(reply("success", "Signed up"))
         elif self.path == "/openapp/login":
             user = users.get(body.get("email"))
             if user and user["password"] == body.get("password"):

@@ -2,6 +2,7 @@ package co.calrotor.app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -172,6 +173,6 @@ public class LockFlowTest extends ServerTest {
         shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(control.isFinishing());
-        assertTrue(!shadowOf(gatt).isConnected());
+        assertFalse(shadowOf(gatt).isConnected());
     }
 }

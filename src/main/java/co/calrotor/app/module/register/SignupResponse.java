@@ -10,18 +10,11 @@ public class SignupResponse {
     @JsonProperty("message")
     private String message;
 
-    @JsonProperty("user_id")
-    private String userId;
-
     public String getStatus() {
         return status;
     }
 
     public String getMessage() {
         return message;
-    }
-
-    public String getUserId() {
-        return userId;
     }
 }
