@@ -168,6 +168,19 @@ public class LockFlowTest extends ServerTest {
     }
 
     @Test
+    public void lockScreenWithoutTheServiceStillOpensAndCloses() throws Exception {
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+                Robolectric.setupService(BluetoothLeService.class).onBind(null));
+        answer("{\"status\":\"fail\"}");
+        Robolectric.setupActivity(DeviceScanActivity.class);
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(null);
+        DeviceControlActivity control = Robolectric.setupActivity(DeviceControlActivity.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        control.onBackPressed();
+        assertTrue(control.isFinishing());
+    }
+
+    @Test
     public void disconnectClosesTheLockScreen() throws Exception {
         DeviceControlActivity control = connect();
         shadowOf(lock).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);

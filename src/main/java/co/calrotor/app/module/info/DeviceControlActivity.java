@@ -117,7 +117,7 @@ public class DeviceControlActivity extends AppCompatActivity {
             }
         });
         // Taken from DeviceScanActivity, whose instance must exist at this point. The service
-        // itself may be null, which the slide and click handlers check.
+        // itself may be null, which every use of it here checks.
         mBluetoothLeService = DeviceScanActivity.getInstance().getServices();
         // Unregistered in onDestroy. It receives the disconnect broadcast sent by
         // BluetoothReceiver.
@@ -168,7 +168,9 @@ public class DeviceControlActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Disconnect comes before finish so the link is dropped whichever way the screen is left.
-        mBluetoothLeService.disconnect();
+        if (mBluetoothLeService != null) {
+            mBluetoothLeService.disconnect();
+        }
         finish();
     }
 
@@ -208,7 +210,9 @@ public class DeviceControlActivity extends AppCompatActivity {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                mBluetoothLeService.readLockStatus();
+                if(mBluetoothLeService != null){
+                    mBluetoothLeService.readLockStatus();
+                }
             }
         },2000L);
 
