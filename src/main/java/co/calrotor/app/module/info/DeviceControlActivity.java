@@ -77,7 +77,7 @@ public class DeviceControlActivity extends AppCompatActivity {
         mDeviceAddress = OpenAppDataHandler.getInstance().getDeviceAddress();
         ((TextView) findViewById(R.id.device_address)).setText(mDeviceAddress);
         ((TextView) findViewById(R.id.device_name)).setText(mDeviceName);
-        mSwipeLockUnlock = (SlideView)findViewById(R.id.slideViewRight);
+        mSwipeLockUnlock = findViewById(R.id.slideViewRight);
         // A completed slide records a "SWIPE" entry, then uploads or queues it. The upload happens
         // even when no BLE service is available; only the lock command needs one.
         mSwipeLockUnlock.setOnSlideCompleteListener(new SlideView.OnSlideCompleteListener() {

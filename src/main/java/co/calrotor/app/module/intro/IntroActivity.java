@@ -43,14 +43,14 @@ public class IntroActivity extends AppCompatActivity implements ViewPager.OnPage
 
         setContentView(R.layout.activity_intro);
 
-        mCirclePageIndicator = (CirclePageIndicator) findViewById(R.id.intro_cpi);
-        mViewPager = (ViewPager) findViewById(R.id.intro_vp);
-        mIvIntroIn = (ImageView) findViewById(R.id.intro_iv_image_in);
-        mIvIntroOut = (ImageView) findViewById(R.id.intro_iv_image_out);
+        mCirclePageIndicator = findViewById(R.id.intro_cpi);
+        mViewPager = findViewById(R.id.intro_vp);
+        mIvIntroIn = findViewById(R.id.intro_iv_image_in);
+        mIvIntroOut = findViewById(R.id.intro_iv_image_out);
 
-        mSkip = (Button) findViewById(R.id.skip_btn);
-        mNext = (Button) findViewById(R.id.next_btn);
-        mDone = (Button) findViewById(R.id.done_btn);
+        mSkip = findViewById(R.id.skip_btn);
+        mNext = findViewById(R.id.next_btn);
+        mDone = findViewById(R.id.done_btn);
 
         mSkip.setOnClickListener(this);
         mNext.setOnClickListener(this);

@@ -29,8 +29,8 @@ public class LoginActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mEmail = (EditText) findViewById(R.id.login_et_email);
-        mPassword = (EditText) findViewById(R.id.login_et_password);
+        mEmail = findViewById(R.id.login_et_email);
+        mPassword = findViewById(R.id.login_et_password);
         findViewById(R.id.login_btn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

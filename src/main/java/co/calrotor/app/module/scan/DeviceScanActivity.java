@@ -99,7 +99,7 @@ public class DeviceScanActivity extends AppCompatActivity {
         setContentView(R.layout.activity_device_scan);
         sDeviceScanActivity = this;
         mFoundLocksAdapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
-        ListView listView = (ListView) findViewById(R.id.scan_lv_devices);
+        ListView listView = findViewById(R.id.scan_lv_devices);
         listView.setAdapter(mFoundLocksAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
