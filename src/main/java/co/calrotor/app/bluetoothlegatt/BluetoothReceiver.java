@@ -48,7 +48,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         // On connect it records a tracking event and opens the control screen. If a JSON put
         // throws, the event is still tracked with the keys added so far.
-        if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+        if (BluetoothLeService.ACTION_GATT_CONNECTED.equals(action)) {
             showMessage(context,"Connected");
             JSONObject jsonObject = new JSONObject();
             try {
@@ -61,7 +61,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
             OpenAppTrack.getInstance().trackEventObject(jsonObject,"connectState");
             Intent intent1 = new Intent(context, DeviceControlActivity.class);
             context.startActivity(intent1);
-        } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             // A disconnect is acted on only while DeviceControlActivity is open. Otherwise the
             // user is only asked to connect again.
             if (DeviceControlActivity.getInstance() != null) {
@@ -84,13 +84,13 @@ public class BluetoothReceiver extends BroadcastReceiver {
             } else {
                 Toast.makeText(context, "Press Again To Connect", Toast.LENGTH_SHORT).show();
             }
-        } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+        } else if (BluetoothLeService.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
             // nothing to do once services are discovered
-        } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+        } else if (BluetoothLeService.ACTION_DATA_AVAILABLE.equals(action)) {
             // One intent may carry both extras. Each non-null one is handled on its own, lock
             // status first, and each gets a fresh LogData for its own upload or queue entry.
-            String lockStatus = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA_STATUS");
-            String restData = intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA");
+            String lockStatus = intent.getStringExtra(BluetoothLeService.EXTRA_DATA_STATUS);
+            String restData = intent.getStringExtra(BluetoothLeService.EXTRA_DATA);
             LogData data = null;
             if (lockStatus != null) {
                 data = new LogData();
@@ -138,12 +138,12 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 data.setLockId(OpenAppDataHandler.getInstance().getDeviceId());
                 // The raw extra gets a percent sign appended, so "85" becomes "85%". The same
                 // value is written into the tracking event below.
-                data.setBattery(intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA") + "%");
+                data.setBattery(intent.getStringExtra(BluetoothLeService.EXTRA_DATA) + "%");
                 JSONObject jsonObject = new JSONObject();
                 try {
                     jsonObject.put("deviceId", OpenAppDataHandler.getInstance().getDeviceId());
                     jsonObject.put("userId", OpenAppDataHandler.getInstance().getUserId());
-                    jsonObject.put("batteryValue", intent.getStringExtra("com.example.bluetooth.le.EXTRA_DATA") + "%");
+                    jsonObject.put("batteryValue", intent.getStringExtra(BluetoothLeService.EXTRA_DATA) + "%");
                     jsonObject.put("userLocation",OpenAppDataHandler.getInstance().getLocation());
                 } catch (JSONException e) {
                     e.printStackTrace();
