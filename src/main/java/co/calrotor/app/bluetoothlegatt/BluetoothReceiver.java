@@ -59,8 +59,7 @@ public class BluetoothReceiver extends BroadcastReceiver {
                 e.printStackTrace();
             }
             OpenAppTrack.getInstance().trackEventObject(jsonObject,"connectState");
-            Intent intent1 = new Intent(context, DeviceControlActivity.class);
-            context.startActivity(intent1);
+            context.startActivity(new Intent(context, DeviceControlActivity.class));
         } else if (BluetoothLeService.ACTION_GATT_DISCONNECTED.equals(action)) {
             // A disconnect is acted on only while DeviceControlActivity is open. Otherwise the
             // user is only asked to connect again.
